@@ -87,7 +87,7 @@ public class SenderSelectionActivity extends AppCompatActivity {
                 Intent resultIntent = new Intent();
                 SmsSenderHandler senderHandler = new SmsSenderHandler(this);
                 Set<String> selectedNumbers = senderHandler.getListeningNumbers();
-                Set<String> normalizedNumbers= new HashSet<>(selectedNumbers);
+                HashSet<String> normalizedNumbers= new HashSet<>(selectedNumbers);
                 resultIntent.putExtra(EXTRA_SELECTED_NUMBERS, normalizedNumbers);
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
