@@ -102,10 +102,6 @@ public class DownloadManager {
 
             Toast.makeText(activity, "در حال دانلود فایل : " + fileName, Toast.LENGTH_LONG).show();
 
-
-            // اختیاری: باز کردن فایل دانلودشده
-            manager.openDownloadedFile(id);
-
         } catch (Exception e) {
             Log.e(LOG_TAG, "Download failed: " + e.getMessage());
             Toast.makeText(activity, "خطایی در شروع دانلود به وجود آمد.", Toast.LENGTH_SHORT).show();

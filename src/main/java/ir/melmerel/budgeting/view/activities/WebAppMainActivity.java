@@ -287,6 +287,10 @@ public class WebAppMainActivity extends AppCompatActivity {
                     finish();
                     return true;
                 }
+                if (url.contains("melmerel/command/installupdate")) {
+                    installUpdate();
+                    return true;
+                }
                 if (url.endsWith(".jpg") || url.endsWith(".png")) {
                     showPhoto(Uri.parse(url));
                     return true;
