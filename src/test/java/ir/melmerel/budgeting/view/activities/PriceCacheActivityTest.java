@@ -48,10 +48,12 @@ public class PriceCacheActivityTest {
     }
 
     /** Lets the background load finish and the list lay out. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            boolean done = visibility(R.id.loading_progress) == View.GONE || visibility(R.id.no_number_selected_container) == View.VISIBLE;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done) return;
+            Thread.sleep(20);
         }
     }
 

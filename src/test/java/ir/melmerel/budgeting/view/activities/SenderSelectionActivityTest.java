@@ -59,10 +59,12 @@ public class SenderSelectionActivityTest {
         settle();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
+    /** Lets the inbox load finish and the list lay out. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (list.getChildCount() > 0) return;
+            Thread.sleep(20);
         }
     }
 
