@@ -98,7 +98,7 @@ public class DownloadManager {
 
             android.app.DownloadManager manager;
             manager = (android.app.DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
-            long id = manager.enqueue(request);
+            manager.enqueue(request);
 
             Toast.makeText(activity, "در حال دانلود فایل : " + fileName, Toast.LENGTH_LONG).show();
 
