@@ -9,12 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import ir.melmerel.budgeting.dtos.PriceItem;
 import ir.melmerel.budgeting.view.activities.PriceCacheActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -73,7 +76,7 @@ public class SmsCaptureTest {
     }
 
     @Test
-    public void bankSmsIsParsedCachedAndNotified() {
+    public void bankSmsIsParsedCachedAndNotified() throws IOException {
         receive(pdu("+989121234567", PURCHASE, 1, 1));
 
         List<PriceItem> items = cached();
@@ -87,6 +90,11 @@ public class SmsCaptureTest {
         assertEquals(PriceCacheActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(items.get(0).date, open.getLongExtra("date", 0));
         assertEquals(-1250000, open.getLongExtra("price", 0));
+        Uri sound = nm.getNotificationChannel("sms_channel").getSound();
+        assertEquals("android.resource://ir.melmerel.budgeting/raw/transaction_sound", sound.toString());
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertTrue(in.read() >= 0);
+        }
     }
 
     @Test
