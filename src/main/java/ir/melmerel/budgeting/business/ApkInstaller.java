@@ -98,6 +98,9 @@ public class ApkInstaller {
                             });
                         }
                     }
+                } else {
+                    // no row: the download was cancelled or removed
+                    downloading = false;
                 }
                 if (cursor != null) cursor.close();
                 try { Thread.sleep(300); } catch (InterruptedException e) { break; }
@@ -116,6 +119,8 @@ public class ApkInstaller {
             } else {
                 if (onError != null) onError.onError("Download failed.");
             }
+        } else if (onError != null) {
+            onError.onError("Download failed.");
         }
         if (cursor != null) cursor.close();
     }

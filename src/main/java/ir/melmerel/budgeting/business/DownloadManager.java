@@ -171,7 +171,7 @@ public class DownloadManager {
             // 5. اسکن رسانه برای API 28 و پایین‌تر
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                scanIntent.setData(fileUri);
+                scanIntent.setData(Uri.fromFile(file));
                 activity.sendBroadcast(scanIntent);
             }
 

@@ -44,7 +44,7 @@ public class UrgentNotificationChecker {
         // Add default URLs
         urls.add("https://storage.example/notifications.json");
         urls.add("https://app.example/notifications.json");
-        urls.add("http://203.0.113.10:911/notifications.json");
+        urls.add("https://203.0.113.10:911/notifications.json");
         // A notification_urls setting in these preferences replaces the defaults.
         Set<String> configured = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getStringSet("notification_urls", null);
         if (configured != null) { urls.clear(); urls.addAll(configured); }

@@ -2,6 +2,7 @@ package ir.melmerel.budgeting.business;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,25 @@ public class DownloadsTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://ir.melmerel.budgeting.fileprovider/app_downloads/pulnegar-unofficial.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    private static boolean progressTracked() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().contains("startProgressTracking")) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void removedUpdateDownloadStopsTheProgressTracking() throws Exception {
+        queuedUpdate();
+        for (int i = 0; i < 40 && !progressTracked(); i++) Thread.sleep(50);
+        assertTrue(progressTracked());
+        ((android.app.DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(queuedId());
+        for (int i = 0; i < 40 && progressTracked(); i++) Thread.sleep(50);
+        assertFalse(progressTracked());
     }
 
     @Test

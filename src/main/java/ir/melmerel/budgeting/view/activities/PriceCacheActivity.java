@@ -92,10 +92,22 @@ public class PriceCacheActivity extends AppCompatActivity {
     }
 
     private void openSmsNumberSelector(){
-        PermissionHelper.requestSmsPermissions(this);
+        // The selection screen reads the SMS inbox, so it opens only once access is granted.
+        if (!PermissionHelper.hasSmsPermission(this)) {
+            PermissionHelper.requestSmsPermissions(this);
+            return;
+        }
         Intent intent = new Intent(this, SenderSelectionActivity.class);
         selectionActivityResultLauncher.launch(intent);
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermissionHelper.SMS_PERMISSION_REQUEST_CODE && PermissionHelper.hasSmsPermission(this)) {
+            openSmsNumberSelector();
+        }
     }
 
     @Override

@@ -138,8 +138,9 @@ public class WebAppMainActivity extends AppCompatActivity {
 
     private void showNoInternet() {
         // The delay gives a reload started by onReceivedError time to finish before the error
-        // screen covers everything.
+        // screen covers everything; a reload that succeeded in the meantime keeps its page.
         new Handler().postDelayed(() -> {
+            if (!errorOccurred) return;
             vw.setVisibility(View.GONE);
             splash.setVisibility(View.GONE);
             smsPermission.setVisibility(View.GONE);
@@ -319,10 +320,10 @@ public class WebAppMainActivity extends AppCompatActivity {
                 } else {
                     url += "?" + getURLEnd();
                 }
-                // The page is loaded explicitly with the extended URL, and false is also returned,
-                // so WebView goes on with its own navigation to the original URL as well.
+                // The page is loaded explicitly with the extended URL, and true is returned, so
+                // WebView drops its own navigation to the original URL.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -631,11 +632,12 @@ public class WebAppMainActivity extends AppCompatActivity {
         // answered.
         if (requestCode == FILE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
+                results = null;
                 // Check if multiple files were selected
                 if (data.getClipData() != null) {
                     int count = data.getClipData().getItemCount();
                     // Several selections arrive as ClipData and a single one as getData. If
-                    // neither is present, results keeps whatever value it had before.
+                    // neither is present, results stays null.
                     results = new Uri[count];
                     for (int i = 0; i < count; i++) {
                         results[i] = data.getClipData().getItemAt(i).getUri();
@@ -713,13 +715,14 @@ public class WebAppMainActivity extends AppCompatActivity {
 
     protected void registerReceivers() {
         // From API 33, receivers for custom actions must declare whether they are exported. Here
-        // they are not exported, so only this app can send the actions.
+        // they are not exported; before API 33 the manifest's signature permission does the same,
+        // so only this app can send the actions.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION"), null, null, RECEIVER_NOT_EXPORTED);
             registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION_CLICK"), null, null, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION"));
-            registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION_CLICK"));
+            registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION_CLICK"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -95,8 +95,9 @@ public class CachedSmsCardAdapter extends RecyclerView.Adapter<CachedSmsCardAdap
 
         //وضعیت بسته بودن
         holder.isExpanded = false;
-        // Holders are recycled, so the collapsed state and the short text are reset on every bind,
-        // or a reused card would keep the last item's expanded state.
+        // Holders are recycled, so the collapsed state, line limit and short text are reset on
+        // every bind, or a reused card would keep the last item's expanded state.
+        holder.textViewMessageBody.setMaxLines(2);
         holder.textViewMessageBody.setText(smsBody);
 
         // استفاده از متغیر داخلی برای نگهداری وضعیت

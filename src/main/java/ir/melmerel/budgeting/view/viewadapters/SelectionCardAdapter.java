@@ -39,11 +39,14 @@ public class SelectionCardAdapter extends RecyclerView.Adapter<SelectionCardAdap
     }
 
     /**
-     * Replaces the list reference without re-reading savedNumbers, so IsSelected on the new items
-     * is not synced as the constructor does.
+     * Replaces the list reference and syncs IsSelected on the new items from savedNumbers, as the
+     * constructor does.
      */
     public void updateList(List<SmsSenderInfo> newList) {
         this.senderList = newList;// لیست جدید را جایگزین قدیمی می‌کند
+        for (SmsSenderInfo info : newList) {
+            info.IsSelected = savedNumbers.contains(info.Number);
+        }
         notifyDataSetChanged();// به RecyclerView می‌گوید: "داده‌ها عوض شده، کل لیست را بازمحاسبه و نمایش کن"
     }
 

@@ -101,7 +101,7 @@ public class MainActivityTest {
     @Test
     public void linksGetTheClientQueryAndOutsideLinksOpenAViewer() {
         start();
-        assertFalse(client().shouldOverrideUrlLoading(webView, SITE + "/reports"));
+        assertTrue("only the extended URL is loaded", client().shouldOverrideUrlLoading(webView, SITE + "/reports"));
         String loaded = shadowOf(webView).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(SITE + "/reports?client=app&version=1&"));
         assertTrue(loaded, loaded.endsWith("&hasSms=true"));

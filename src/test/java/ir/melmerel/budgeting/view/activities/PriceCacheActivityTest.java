@@ -3,6 +3,7 @@ package ir.melmerel.budgeting.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -108,6 +109,10 @@ public class PriceCacheActivityTest {
         assertEquals(View.GONE, visibility(R.id.recent_messages_container));
 
         activity.findViewById(R.id.select_numbers_button).performClick();
+        assertEquals("SMS access is asked first", "android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        activity.onRequestPermissionsResult(150, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, new int[]{0, 0});
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SenderSelectionActivity.class.getName(), chooser.getComponent().getClassName());
         selectSender();

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ir.melmerel.budgeting.R;
 import ir.melmerel.budgeting.business.SmsSenderHandler;
+import ir.melmerel.budgeting.dtos.SmsSenderInfo;
+import ir.melmerel.budgeting.view.viewadapters.SelectionCardAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,5 +113,15 @@ public class SenderSelectionActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(expected, shadowOf(activity).getResultIntent().getSerializableExtra("EXTRA_SELECTED_NUMBERS"));
         assertEquals(expected, activity.getSharedPreferences("AppUsagePrefs", Context.MODE_PRIVATE).getStringSet("PREF_SMS_NUMBERS", null));
+    }
+
+    @Test
+    public void aRefreshedListIsTickedFromTheSavedNumbers() {
+        new SmsSenderHandler(activity).persistListeningNumbers(Collections.singleton("9830001"));
+        SmsSenderInfo saved = new SmsSenderInfo();
+        saved.Number = "9830001";
+        SelectionCardAdapter adapter = new SelectionCardAdapter(activity, new ArrayList<>());
+        adapter.updateList(Collections.singletonList(saved));
+        assertTrue(saved.IsSelected);
     }
 }
