@@ -43,7 +43,7 @@ public class PermissionHelper {
      * Opens the system-wide list of battery-optimized apps, not a prompt for this app, so the user
      * has to find the app in that list.
      */
-    public static void redirectToBatterOptimization(Activity activity) {
+    public static void redirectToBatteryOptimization(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         activity.startActivity(intent);
     }
@@ -61,9 +61,9 @@ public class PermissionHelper {
                 activity,
                 Manifest.permission.READ_SMS
         ) == PackageManager.PERMISSION_GRANTED;
-        boolean manageLogs = receiveSmsPermission && readSmsPermission;
-        Log.d(LOG_TAG, "SMS permission granted: " + manageLogs);
-        return manageLogs;
+        boolean granted = receiveSmsPermission && readSmsPermission;
+        Log.d(LOG_TAG, "SMS permission granted: " + granted);
+        return granted;
     }
     public static boolean hasStoragePermission(Activity activity) {
         // From Android 10 this returns true without checking anything; below that it reports
@@ -72,10 +72,10 @@ public class PermissionHelper {
             Log.d(LOG_TAG, "Android 10+, no storage permission needed for DownloadManager");
             return true; // DownloadManager does not need storage permission
         } else {
-            boolean manageLogs = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            boolean granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
-            Log.d(LOG_TAG, "Permission granted: " + manageLogs);
-            return manageLogs;
+            Log.d(LOG_TAG, "Permission granted: " + granted);
+            return granted;
         }
     }
 

@@ -35,12 +35,12 @@ public class PriceCacheHandler {
      * is appended at the end. That stored order lasts until the next read sorts it again.
      */
     public void Add(PriceItem priceItem){
-        List<PriceItem> List = GetCurrentPrices();
-        List.add(priceItem);
+        List<PriceItem> prices = GetCurrentPrices();
+        prices.add(priceItem);
 
             JSONArray jsonArray = new JSONArray();
 
-            for (PriceItem item : List) {
+            for (PriceItem item : prices) {
                 // An item that fails to serialize is skipped; the other items are still saved.
                 try {
                     JSONObject obj = new JSONObject();
@@ -85,7 +85,7 @@ public class PriceCacheHandler {
         long currentTime = System.currentTimeMillis();
         // Seven days is 604,800,000 ms. An item dated in the future gives a negative difference
         // and is kept.
-        result.removeIf(price -> (currentTime - price.date) > (7L * 24 * 60 * 60 * 1000));
+        result.removeIf(item -> (currentTime - item.date) > (7L * 24 * 60 * 60 * 1000));
         // Sorts by date, newest first.
         result.sort((a, b) -> Long.compare(b.date, a.date));
 

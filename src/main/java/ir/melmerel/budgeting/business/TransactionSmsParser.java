@@ -38,25 +38,25 @@ public class TransactionSmsParser {
         if (SmsText.contains("Code"))
             return 0;
 
-        List<String> Amounts = new ArrayList<>();
+        List<String> amountLines = new ArrayList<>();
         for (String s : lines) {
             // A line qualifies only if parsePrice finds a non-zero comma-grouped number in it;
             // plain numbers such as "1000" never count.
             if (parsePrice(s) != 0) {
-                Amounts.add(s);
+                amountLines.add(s);
             }
         }
 
         boolean isIncome;
         // فقط اولین خط دارای مبلغ بررسی می‌شود
-        if (!Amounts.isEmpty()) {
-            String a = Amounts.get(0);
-            long l = parsePrice(a);
+        if (!amountLines.isEmpty()) {
+            String amountLine = amountLines.get(0);
+            long amount = parsePrice(amountLine);
             // Checks run in order, and the first match wins. A "+" on the amount line means
             // income. Next, a withdrawal keyword anywhere means expense. Then deposit keywords
             // (both spellings) or profit mean income, and purchase, payment, debt or receipt
             // keywords mean expense. Anything else is an expense.
-            if (a.contains("+")) {
+            if (amountLine.contains("+")) {
                 isIncome = true;
             } else if (SmsText.contains("برداشت")) {
                 isIncome = false;
@@ -71,13 +71,13 @@ public class TransactionSmsParser {
             }
 
 
-            if (l == 0)
+            if (amount == 0)
                 return 0;
             // Only positive amounts are negated. A line such as "-250,000" stays -250000 even when
             // a deposit keyword marks it as income.
-            if (l > 0 && !isIncome)
-                l = l * -1;
-            return l;
+            if (amount > 0 && !isIncome)
+                amount = amount * -1;
+            return amount;
         }
         return 0;
     }

@@ -35,7 +35,7 @@ public class MainActivity extends WebAppMainActivity {
         retrybutton = findViewById(R.id.retrybutton);
         btnOpenAppSettings = findViewById(R.id.btnOpenAppSettings);
         btnGetSmsPermission = findViewById(R.id.btnGetSmsPermission);
-        btnDisableBatterOptimization = findViewById(R.id.btnDisableBatterOptimization);
+        btnDisableBatteryOptimization = findViewById(R.id.btnDisableBatterOptimization);
 
         // this build captures bank SMS
         IsSmsVersion = true;

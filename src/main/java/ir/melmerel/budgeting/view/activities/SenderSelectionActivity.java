@@ -87,8 +87,8 @@ public class SenderSelectionActivity extends AppCompatActivity {
                 Intent resultIntent = new Intent();
                 SmsSenderHandler senderHandler = new SmsSenderHandler(this);
                 Set<String> selectedNumbers = senderHandler.getListeningNumbers();
-                HashSet<String> normalizedNumbers= new HashSet<>(selectedNumbers);
-                resultIntent.putExtra(EXTRA_SELECTED_NUMBERS, normalizedNumbers);
+                HashSet<String> resultNumbers= new HashSet<>(selectedNumbers);
+                resultIntent.putExtra(EXTRA_SELECTED_NUMBERS, resultNumbers);
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             }

@@ -66,7 +66,7 @@ public class WebAppMainActivity extends AppCompatActivity {
     protected MaterialButton contactsupportbutton;
     protected Button retrybutton;
     protected boolean errorOccurred = false;
-    protected Button btnOpenAppSettings, btnGetSmsPermission, btnDisableBatterOptimization;
+    protected Button btnOpenAppSettings, btnGetSmsPermission, btnDisableBatteryOptimization;
 
     // Handles when a user select a file to upload in webview
     private ValueCallback<Uri[]> mUploadMessage;
@@ -450,11 +450,11 @@ public class WebAppMainActivity extends AppCompatActivity {
             }
         });
         // this is for requesting user they can disable the battery optimization for the app
-        btnDisableBatterOptimization.setOnClickListener(new View.OnClickListener() {
+        btnDisableBatteryOptimization.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Activity activity = WebAppMainActivity.this;
-                PermissionHelper.redirectToBatterOptimization(activity);
+                PermissionHelper.redirectToBatteryOptimization(activity);
             }
         });
         rateLaterButton.setOnClickListener(view -> {
@@ -608,10 +608,10 @@ public class WebAppMainActivity extends AppCompatActivity {
                 bazaarIntent.setPackage(BAZAAR_APP_PACKAGE);
                 startActivity(bazaarIntent);
             } else if (isPackageInstalled(MYKET_APP_PACKAGE)) {
-                Intent mcketIntent = new Intent(Intent.ACTION_VIEW);
-                mcketIntent.setData(Uri.parse("myket://comment?id=" + appPackageName));
-                mcketIntent.setPackage(MYKET_APP_PACKAGE);
-                startActivity(mcketIntent);
+                Intent myketIntent = new Intent(Intent.ACTION_VIEW);
+                myketIntent.setData(Uri.parse("myket://comment?id=" + appPackageName));
+                myketIntent.setPackage(MYKET_APP_PACKAGE);
+                startActivity(myketIntent);
             } else {
                 // open in web site
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafebazaar.ir/app/" + appPackageName));

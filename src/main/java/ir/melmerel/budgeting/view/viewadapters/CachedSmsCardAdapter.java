@@ -68,11 +68,11 @@ public class CachedSmsCardAdapter extends RecyclerView.Adapter<CachedSmsCardAdap
         PriceItem currentInfo = recentTransactions.get(position);
 
         // تنظیم پول
-        long amout = Math.abs(currentInfo.price);
+        long amount = Math.abs(currentInfo.price);
         // Locale.US keeps the grouping digits Latin and comma-separated: 1250000 shows as
         // "1,250,000".
-        String amoutText = NumberFormat.getInstance(Locale.US).format(amout);
-        holder.textViewAmount.setText(amoutText);
+        String amountText = NumberFormat.getInstance(Locale.US).format(amount);
+        holder.textViewAmount.setText(amountText);
 
         // متن پیام
         String smsBody;
