@@ -225,7 +225,7 @@ public class WebAppMainActivity extends AppCompatActivity {
         wSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         wSettings.setDatabaseEnabled(true);
         // ServiceWorkerController exists from API 24. This block is limited to API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ServiceWorkerController swController = ServiceWorkerController.getInstance();
             swController.setServiceWorkerClient(new ServiceWorkerClient() {
                 @Override
@@ -505,9 +505,9 @@ public class WebAppMainActivity extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(WebAppMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(WebAppMainActivity.this, "پول نگار برای ذخیره اطلاعات درخواستی در گوشی شما به دسترسی فضای ذخیره سازی نیاز دارد.", Toast.LENGTH_LONG).show();
             }
-            // The request code 100 has to match the branch in onRequestPermissionsResult. After
+            // The request code has to match the branch in onRequestPermissionsResult. After
             // the grant, the download is not retried automatically.
-            ActivityCompat.requestPermissions(WebAppMainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            ActivityCompat.requestPermissions(WebAppMainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.STORAGE_PERMISSION_REQUEST_CODE);
         } else {
             if (url.startsWith("data:")) {
                 DownloadManager.handleDataUriDownload(url, mimetype, this);
@@ -531,7 +531,7 @@ public class WebAppMainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 100) {
+        if (requestCode == PermissionHelper.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // If no rationale is allowed after a denial, the user has chosen never to be asked
                 // again. The only route left is the system settings screen.
@@ -542,7 +542,7 @@ public class WebAppMainActivity extends AppCompatActivity {
                     Toast.makeText(WebAppMainActivity.this, "دسترسی به فضای ذخیره سازی وجود ندارد، به همین دلیل دانلود انجام نشد.", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 150) {
+        } else if (requestCode == PermissionHelper.SMS_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // smsCaller records which command asked for SMS access, so the right screen opens
                 // once access is granted. It is compared with the exact strings set in the
@@ -717,7 +717,7 @@ public class WebAppMainActivity extends AppCompatActivity {
         // From API 33, receivers for custom actions must declare whether they are exported. Here
         // they are not exported; before API 33 the manifest's signature permission does the same,
         // so only this app can send the actions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION"), null, null, RECEIVER_NOT_EXPORTED);
             registerReceiver(smsReceiver, new IntentFilter("SMS_TRANSACTION_CLICK"), null, null, RECEIVER_NOT_EXPORTED);
         } else {
