@@ -7,7 +7,6 @@ import android.widget.Toast;
 public class BlobDownloadBridge {
 
     private final Activity activity;
-    private final String pendingBlobUrl = "";
 
     public BlobDownloadBridge(Activity activity) {
         this.activity = activity;

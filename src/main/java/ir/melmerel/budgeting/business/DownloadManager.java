@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -96,8 +97,7 @@ public class DownloadManager {
             request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setAllowedNetworkTypes(android.app.DownloadManager.Request.NETWORK_WIFI | android.app.DownloadManager.Request.NETWORK_MOBILE);
 
-            android.app.DownloadManager manager;
-            manager = (android.app.DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
+            android.app.DownloadManager manager = (android.app.DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
 
             Toast.makeText(activity, "در حال دانلود فایل : " + fileName, Toast.LENGTH_LONG).show();
@@ -192,7 +192,7 @@ public class DownloadManager {
      */
     public static void showDownloadSuccessDialog(String fileName, File file, Uri fileUri, Activity activity) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        android.widget.LinearLayout dialogView = (android.widget.LinearLayout) inflater.inflate(R.layout.download_success_dialog, null);
+        View dialogView = inflater.inflate(R.layout.download_success_dialog, null);
 
         TextView message = dialogView.findViewById(R.id.success_message);
         message.setText("فایل با موفقیت در پوشه دانلودها ذخیره شد. " + fileName);

@@ -65,15 +65,14 @@ public class UrgentNotificationChecker {
                             int minVersionCode = messageObj.getInt("MinAppVersion");
                             int maxVersionCode = messageObj.getInt("MaxAppVersion");
 
-                            boolean shouldDisplay = true;
-                            shouldDisplay = !isMessageDisplayedNow(messageId) && shouldDisplay;
+                            boolean shouldDisplay = !isMessageDisplayedNow(messageId);
 
                             // Check version range
                             int appVersionCode = DeviceInfoHelper.getAppVersion(context);
-                            shouldDisplay = (appVersionCode > maxVersionCode || appVersionCode < minVersionCode) ? false : shouldDisplay;
+                            shouldDisplay = shouldDisplay && appVersionCode <= maxVersionCode && appVersionCode >= minVersionCode;
 
                             // Check if message was already displayed
-                            shouldDisplay = (displayEveryTime || !isMessageDisplayed(messageId)) ? shouldDisplay : false;
+                            shouldDisplay = shouldDisplay && (displayEveryTime || !isMessageDisplayed(messageId));
                             displayedMessages.add(messageId);
                             if (shouldDisplay) {
                                 String title = messageObj.optString("Title", "");

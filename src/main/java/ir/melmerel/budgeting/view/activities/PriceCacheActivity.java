@@ -84,7 +84,6 @@ public class PriceCacheActivity extends AppCompatActivity {
                     if (result.getResultCode() == Activity.RESULT_OK){
                         handleIntent(getIntent());
                     }
-                    else result.getResultCode();
                 });
         new Handler(Looper.getMainLooper()).post(() -> {
             handleIntent(getIntent());

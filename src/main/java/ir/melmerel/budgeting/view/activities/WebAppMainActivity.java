@@ -331,7 +331,7 @@ public class WebAppMainActivity extends AppCompatActivity {
                 // check to see if it is the main page or an accessory to page?
                 if (failingUrl != null && failingUrl.equals(vw.getUrl())) {
                     // affected main page url;
-                    if (isNetworkAvailable() == false) {
+                    if (!isNetworkAvailable()) {
                         // there is no internet connection
                         vw.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                         vw.reload();
@@ -379,15 +379,14 @@ public class WebAppMainActivity extends AppCompatActivity {
                 // A blob URL is not returned from, so it also falls through to the data: and http
                 // checks below. Those checks do not match it.
                 if (url.startsWith("blob:")) {
-                    WebAppMainActivity webAppMainActivity = WebAppMainActivity.this;
-                    webAppMainActivity.fetchBlobAndDownload(url, WebAppMainActivity.this, webAppMainActivity.vw);
+                    fetchBlobAndDownload(url, WebAppMainActivity.this, vw);
                 }
                 if (url.startsWith("data:")) {
                     if (PermissionHelper.hasStoragePermission(activity)) {
                         DownloadManager.handleDataUriDownload(url, mimetype, activity);
                         return;
                     }
-                    WebAppMainActivity.this.requestStoragePermission(url, mimetype);
+                    requestStoragePermission(url, mimetype);
                     return;
                 }
                 if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -395,7 +394,7 @@ public class WebAppMainActivity extends AppCompatActivity {
                         DownloadManager.startFileDownload(url, contentDisposition, mimetype, activity);
                         return;
                     }
-                    WebAppMainActivity.this.requestStoragePermission(url, mimetype);
+                    requestStoragePermission(url, mimetype);
                 }
             }
         });//end of download listener
@@ -445,16 +444,14 @@ public class WebAppMainActivity extends AppCompatActivity {
         btnGetSmsPermission.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = WebAppMainActivity.this;
-                PermissionHelper.requestSmsPermissions(activity);
+                PermissionHelper.requestSmsPermissions(WebAppMainActivity.this);
             }
         });
         // this is for requesting user they can disable the battery optimization for the app
         btnDisableBatteryOptimization.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = WebAppMainActivity.this;
-                PermissionHelper.redirectToBatteryOptimization(activity);
+                PermissionHelper.redirectToBatteryOptimization(WebAppMainActivity.this);
             }
         });
         rateLaterButton.setOnClickListener(view -> {
@@ -662,9 +659,7 @@ public class WebAppMainActivity extends AppCompatActivity {
     private static final String MYKET_APP_PACKAGE = "ir.mservices.market";
 
     private boolean isXiaomi() {
-        if (Build.BRAND.equalsIgnoreCase("xiaomi") || Build.MANUFACTURER.equalsIgnoreCase("xiaomi"))
-            return true;
-        return false;
+        return Build.BRAND.equalsIgnoreCase("xiaomi") || Build.MANUFACTURER.equalsIgnoreCase("xiaomi");
     }
 
     private boolean needGrantSmsPermissionInSettings() {
@@ -678,14 +673,12 @@ public class WebAppMainActivity extends AppCompatActivity {
      * in onRequestPermissionsResult.
      */
     private void openSmsNumberSelectorPermission() {
-        Activity activity = this;
-        PermissionHelper.requestSmsPermissions(activity);
+        PermissionHelper.requestSmsPermissions(this);
         smsCaller = "NumberSelector";
     }
 
     private void openCachedMessagesPermission() {
-        Activity activity = this;
-        PermissionHelper.requestSmsPermissions(activity);
+        PermissionHelper.requestSmsPermissions(this);
         smsCaller = "CachedMessages";
     }
 
@@ -775,7 +768,7 @@ public class WebAppMainActivity extends AppCompatActivity {
             if (isNetworkAvailable()) {
                 // Only a page that failed is reloaded when connectivity returns. A healthy page is
                 // left alone.
-                if (errorOccurred == true) {
+                if (errorOccurred) {
                     errorOccurred = false;
                     vw.reload();
                 }

@@ -19,7 +19,6 @@ import ir.melmerel.budgeting.view.activities.MainActivity;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -85,7 +84,6 @@ public class CachedSmsCardAdapter extends RecyclerView.Adapter<CachedSmsCardAdap
 
         // تاریخ پیام
         if (currentInfo.date > 0) {
-            Date messageDate = new Date(currentInfo.date);
             // A date of zero or less hides the time row instead of showing an epoch date.
             holder.textViewTime.setText(SweetDate.formatSmartDate(currentInfo.date));
             holder.textViewTime.setVisibility(View.VISIBLE);
